@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' LocationServices (see Priority.java in this folder): hands out
+ * the settings client.
+ */
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+public final class LocationServices {
+    private LocationServices() {
+    }
+
+    public static SettingsClient getSettingsClient(Activity activity) {
+        return new SettingsClient(activity);
+    }
+}
