@@ -81,13 +81,7 @@ public class AppUpdateManagerTest extends StandInTestBase {
     public void updateNowDownloadsVerifiesAndCommitsAnInstallSession() throws Exception {
         byte[] apk = new byte[200_000];
         Arrays.fill(apk, (byte) 42);
-        release(69, "1.0.69", "Yeni sürüm", apk, null);
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        boolean[] finished = new boolean[1];
-        app.getPackageManager().getPackageInstaller().registerSessionCallback(new SessionFinished(finished), new Handler(Looper.getMainLooper()));
-        openFocusedScreen();
-        AlertDialog dialog = waitForDialog();
-        click(dialog.getWindow().getDecorView(), "Şimdi Güncelle");
+        boolean[] finished = updateNow(apk, null);
         waitFor(() -> finished[0]);
         File downloaded = new File(app.getFilesDir(), "updates/SETS-v1.0.69.apk");
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
@@ -95,17 +89,22 @@ public class AppUpdateManagerTest extends StandInTestBase {
 
     @Test
     public void downloadWhoseChecksumDoesNotMatchIsRejected() throws Exception {
-        release(69, "1.0.69", "Yeni sürüm", new byte[] {1, 2, 3}, "0".repeat(64));
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        boolean[] finished = new boolean[1];
-        app.getPackageManager().getPackageInstaller().registerSessionCallback(new SessionFinished(finished), new Handler(Looper.getMainLooper()));
-        openFocusedScreen();
-        AlertDialog dialog = waitForDialog();
-        click(dialog.getWindow().getDecorView(), "Şimdi Güncelle");
+        boolean[] finished = updateNow(new byte[] {1, 2, 3}, "0".repeat(64));
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Güncelleme indirilemedi"));
         assertFalse(finished[0]);
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
         assertFalse(new File(app.getFilesDir(), "updates/SETS-v1.0.69.apk").exists());
+    }
+
+    /** Publishes the release, taps "Şimdi Güncelle" in its prompt; the flag turns true when an install session succeeds. */
+    private boolean[] updateNow(byte[] apk, String publishedSha256) throws Exception {
+        release(69, "1.0.69", "Yeni sürüm", apk, publishedSha256);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        boolean[] finished = new boolean[1];
+        app.getPackageManager().getPackageInstaller().registerSessionCallback(new SessionFinished(finished), new Handler(Looper.getMainLooper()));
+        openFocusedScreen();
+        click(waitForDialog().getWindow().getDecorView(), "Şimdi Güncelle");
+        return finished;
     }
 
     private static final class SessionFinished extends PackageInstaller.SessionCallback {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -49,7 +50,8 @@ public class AssignmentSyncServiceTest extends StandInTestBase {
                 .put("messageRemovals", new JSONArray().put("m1"));
         writePanel(panel);
         prefs().edit().putString("dsys_token", "tok-1")
-                .putString("dsys_recent_messages", new JSONArray().put(new JSONObject().put("id", "m1").put("title", "Eski")).toString()).commit();
+                .putString("dsys_recent_messages", new JSONArray().put(new JSONObject().put("id", "m1")).put(new JSONObject().put("id", "k1"))
+                        .put(new JSONObject().put("id", "k2")).put(new JSONObject().put("id", "k3")).put(new JSONObject().put("id", "k4")).toString()).commit();
         ServiceController<AssignmentSyncService> service = Robolectric.buildService(AssignmentSyncService.class).create().startCommand(0, 1);
 
         Intent update = waitForBroadcast(AssignmentSyncService.ACTION_ASSIGNMENTS_UPDATED);
@@ -65,9 +67,11 @@ public class AssignmentSyncServiceTest extends StandInTestBase {
         assertTrue(shown.toString(), shown.contains("Yeni lokasyon ataması|Depo 2\nYeni lokasyon atamanız hazır."));
         assertTrue(shown.toString(), shown.contains("Duyuru|Toplantı 10:00"));
         assertEquals(3, shown.size());
+        // The new message goes first, the history keeps 5 (k4 drops out), then the removal takes m1.
         JSONArray recent = new JSONArray(prefs().getString("dsys_recent_messages", "[]"));
-        assertEquals(1, recent.length());
-        assertEquals("m2", recent.getJSONObject(0).getString("id"));
+        List<String> ids = new ArrayList<>();
+        for (int index = 0; index < recent.length(); index++) ids.add(recent.getJSONObject(index).getString("id"));
+        assertEquals(Arrays.asList("m2", "k1", "k2", "k3"), ids);
         JSONObject acknowledged = panel().getJSONObject("devices").getJSONObject("tok-1");
         assertEquals(0, acknowledged.getJSONArray("assignments").length() + acknowledged.getJSONArray("messages").length()
                 + acknowledged.getJSONArray("messageRemovals").length());

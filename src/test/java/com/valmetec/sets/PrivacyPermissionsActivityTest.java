@@ -85,6 +85,7 @@ public class PrivacyPermissionsActivityTest extends StandInTestBase {
                 return false;
             }
         });
+        assertFalse(PrivacyPermissionsStore.needsOnboarding(app));
     }
 
     @Test
