@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -136,11 +138,13 @@ public final class ServerStandIn {
                 break;
             case "gps-points":
                 JSONArray stored = list(device, "gpsPoints");
+                Set<String> seen = new HashSet<>();
+                for (int index = 0; index < stored.length(); index++) seen.add(stored.getJSONObject(index).optString("clientUuid"));
                 JSONArray points = body.optJSONArray("points");
                 int accepted = 0;
                 for (int index = 0; points != null && index < points.length(); index++) {
                     JSONObject point = points.getJSONObject(index);
-                    if (without(stored, new JSONArray().put(point.optString("clientUuid"))).length() < stored.length()) continue;
+                    if (!seen.add(point.optString("clientUuid"))) continue;
                     stored.put(point);
                     accepted++;
                 }
@@ -195,8 +199,7 @@ public final class ServerStandIn {
         JSONArray kept = new JSONArray();
         for (int index = 0; index < items.length(); index++) {
             Object item = items.opt(index);
-            String id = item instanceof JSONObject ? ((JSONObject) item).optString("id", ((JSONObject) item).optString("clientUuid"))
-                    : String.valueOf(item);
+            String id = item instanceof JSONObject ? ((JSONObject) item).optString("id") : String.valueOf(item);
             boolean listed = false;
             for (int other = 0; ids != null && other < ids.length(); other++) listed |= id.equals(ids.optString(other));
             if (!listed) kept.put(item);

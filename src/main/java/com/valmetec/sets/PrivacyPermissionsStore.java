@@ -82,7 +82,8 @@ final class PrivacyPermissionsStore {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Authorization", "Bearer " + token);
             connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            if (connection.getResponseCode() < 200 || connection.getResponseCode() >= 300) return;
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) return;
             JSONObject response = new JSONObject(readAll(connection.getInputStream()));
             JSONObject documents = new JSONObject();
             if (response.optJSONObject("notice") != null) documents.put("notice", response.getJSONObject("notice"));
