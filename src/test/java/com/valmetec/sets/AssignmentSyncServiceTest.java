@@ -33,7 +33,11 @@ public class AssignmentSyncServiceTest extends StandInTestBase {
     private Intent waitForBroadcast(String action) throws InterruptedException {
         List<Intent> found = new ArrayList<>();
         waitFor(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) if (action.equals(intent.getAction())) found.add(intent);
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            // The service broadcasts from its own thread into this synchronized list.
+            synchronized (sent) {
+                for (Intent intent : sent) if (action.equals(intent.getAction())) found.add(intent);
+            }
             return !found.isEmpty();
         });
         return found.get(0);

@@ -62,9 +62,14 @@ public class PrivacyPermissionsActivityTest extends StandInTestBase {
     @Test
     public void onboardingShowsNoticeThenConsentThenChecklistAndSendsDecisions() throws Exception {
         panelWith(new JSONObject().put("notice", NOTICE).put("consents", new JSONArray().put(CONSENT)));
-        PrivacyPermissionsActivity activity = open(false);
+        PrivacyPermissionsActivity activity;
+        // The stand-in answers one request at a time under its own lock: holding it keeps the
+        // documents from arriving while the loading screen is checked.
+        synchronized (server) {
+            activity = open(false);
+            assertNotNull(find(activity.getWindow().getDecorView(), "Yükleniyor…"));
+        }
         View root = activity.getWindow().getDecorView();
-        assertNotNull(find(root, "Yükleniyor…"));
         waitFor(() -> find(root, NOTICE.optString("text")) != null);
         click(root, "Metni Okudum");
         assertNotNull(find(root, CONSENT.optString("text")));
