@@ -39,7 +39,7 @@ final class DsysOfflineQueue {
             try {
                 while (token != null && !token.trim().isEmpty()) {
                     GpsPointQueue.Batch batch = queue.snapshot(BATCH_SIZE);
-                    if (batch.isEmpty() || !post(token, new JSONObject().put("points", batch.points))) break;
+                    if (batch.isEmpty() || !accepted(token, new JSONObject().put("points", batch.points))) break;
                     queue.acknowledge(batch);
                     sent += batch.ids.size();
                 }
@@ -52,17 +52,26 @@ final class DsysOfflineQueue {
         }
     }
 
-    private static boolean post(String token, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(DSYS_API + "?action=gps-points").openConnection();
+    /**
+     * Opens a POST of body to the SETS API's action with the device token; the caller reads the
+     * answer and disconnects. PrivacyPermissionsStore sends its sync through it too.
+     */
+    static HttpURLConnection post(String action, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(DSYS_API + "?action=" + action).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setConnectTimeout(12_000);
+        connection.setReadTimeout(18_000);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return connection;
+    }
+
+    private static boolean accepted(String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = post("gps-points", token, body);
         try {
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(12_000);
-            connection.setReadTimeout(18_000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
             int status = connection.getResponseCode();
             return status >= 200 && status < 300;
         } finally {

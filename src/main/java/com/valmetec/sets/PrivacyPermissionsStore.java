@@ -12,8 +12,6 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,11 +21,10 @@ import org.json.JSONObject;
 /**
  * Keeps the privacy documents of the last sync, the user's decisions on them and the last
  * permission report. Decisions are stored at once and queued; a sync sends the queue and the
- * report to the SETS API and stores the documents that it answers.
+ * report to the SETS API (through DsysOfflineQueue.post) and stores the documents that it answers.
  */
 final class PrivacyPermissionsStore {
     private static final String PREFS = "sets_privacy_permissions";
-    private static final String DSYS_API = "https://sets-mobile.example/api/mobile.php";
     private static final String KEY_DOCUMENTS = "documents";
     private static final String KEY_PENDING = "pending_decisions";
     private static final String KEY_REPORT = "permission_report";
@@ -72,16 +69,8 @@ final class PrivacyPermissionsStore {
             body.put("decisions", decisions);
             body.put("permissions", new JSONObject(state(context).getString(KEY_REPORT, "{}")));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(DSYS_API + "?action=privacy-sync").openConnection();
+        HttpURLConnection connection = DsysOfflineQueue.post("privacy-sync", token, body);
         try {
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(12_000);
-            connection.setReadTimeout(18_000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) return;
             JSONObject response = new JSONObject(readAll(connection.getInputStream()));
