@@ -74,6 +74,7 @@ final class AppUpdateManager {
     private static final String KEY_DOWNLOADED_PATH = "downloaded_apk_path";
     private static final String KEY_DOWNLOADED_VERSION = "downloaded_version_code";
     private static final String KEY_WAITING_INSTALL_PERMISSION = "waiting_install_permission";
+    private static final String KEY_INSTALL_PERMISSION_ASKED = "install_permission_asked";
     private static final String UPDATE_CHANNEL = "sets_updates";
     private static final int UPDATE_NOTIFICATION_ID = 8801;
     static final String EXTRA_OPEN_UPDATE = "openAppUpdate";
@@ -563,12 +564,12 @@ final class AppUpdateManager {
                 savePending(activity, info);
                 downloaded = reusableDownloadedApk(activity, info);
                 if (downloaded == null) downloaded = downloadApk(activity.getApplicationContext(), info);
-                // Cancelled after the transfer finished: the cancel button has already continued
-                // the flow, so nothing is recorded or shown.
-                if (DOWNLOAD_CANCELLED.get()) return;
                 prefs(activity).edit()
                     .putString(KEY_DOWNLOADED_PATH, downloaded.getAbsolutePath())
                     .putLong(KEY_DOWNLOADED_VERSION, info.versionCode).apply();
+                // Cancelled after the transfer finished: the cancel button has already continued
+                // the flow, so the verified file is only recorded for reuse and nothing is shown.
+                if (DOWNLOAD_CANCELLED.get()) return;
                 File ready = downloaded;
                 MAIN.post(() -> {
                     dismissDownloadDialog();
@@ -578,9 +579,10 @@ final class AppUpdateManager {
                     if (isUsable(current)) requestInstall(current, ready);
                     else {
                         // With no foreground activity, the waiting flag makes the next
-                        // onForeground or checkBeforeLicense resume the install. The notification
-                        // uses the downloaded text.
-                        prefs(activity).edit().putBoolean(KEY_WAITING_INSTALL_PERMISSION, true).apply();
+                        // onForeground or checkBeforeLicense resume the install; the permission
+                        // has not been asked for yet. The notification uses the downloaded text.
+                        prefs(activity).edit().putBoolean(KEY_WAITING_INSTALL_PERMISSION, true)
+                            .putBoolean(KEY_INSTALL_PERMISSION_ASKED, false).apply();
                         notifyUpdate(activity.getApplicationContext(), info, true);
                         runContinuation();
                     }
@@ -765,9 +767,9 @@ final class AppUpdateManager {
     }
 
     /**
-     * Returns true only when the installer was launched from here; launchInstaller then runs the
-     * continuation itself. Every false path clears the waiting flag, so the permission prompt is
-     * not retried on each resume.
+     * Returns true only when the installer or the permission prompt was launched from here; they
+     * then run the continuation themselves. Every false path clears the waiting flag, so the
+     * permission prompt is not retried on each resume.
      */
     private static boolean resumePendingInstallIfAllowed(Activity activity) {
         SharedPreferences prefs = prefs(activity);
@@ -782,6 +784,8 @@ final class AppUpdateManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !activity.getPackageManager().canRequestPackageInstalls()) {
             prefs.edit().putBoolean(KEY_WAITING_INSTALL_PERMISSION, false).apply();
+            // Never asked, as the download finished in the background: ask now.
+            if (!prefs.getBoolean(KEY_INSTALL_PERMISSION_ASKED, true)) { requestInstall(activity, pending); return true; }
             // Permission still missing: stop waiting and point the user to the manual check.
             rememberPendingDismissal(activity);
             Toast.makeText(activity,
@@ -802,7 +806,7 @@ final class AppUpdateManager {
                 .setMessage("Yeni sürümü yükleyebilmek için SETS'e \"Bilinmeyen uygulamaları yükle\" izni verilmelidir. Ayarlarda izni açıp uygulamaya döndüğünüzde kurulum kaldığı yerden devam eder.")
                 .setPositiveButton("İzni Aç", (dialog, which) -> {
                     prefs(activity).edit().putString(KEY_DOWNLOADED_PATH, apk.getAbsolutePath())
-                        .putBoolean(KEY_WAITING_INSTALL_PERMISSION, true).apply();
+                        .putBoolean(KEY_WAITING_INSTALL_PERMISSION, true).putBoolean(KEY_INSTALL_PERMISSION_ASKED, true).apply();
                     try {
                         activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + activity.getPackageName())));
@@ -827,11 +831,12 @@ final class AppUpdateManager {
         // A dismissal is recorded before installing. If the install fails or is abandoned,
         // automatic prompts stay quiet for 12 hours; the manual check still shows the update.
         rememberPendingDismissal(activity);
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
             int sessionId = installer.createSession(
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-            PackageInstaller.Session session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
             try (FileInputStream input = new FileInputStream(apk);
                  OutputStream output = session.openWrite("sets_update", 0, apk.length())) {
                 byte[] buffer = new byte[64 * 1024]; int count;
@@ -854,6 +859,8 @@ final class AppUpdateManager {
             // receiver.
             runContinuation();
         } catch (Exception error) {
+            // A session that failed before commit is abandoned, so its staged data is dropped.
+            if (session != null) try { session.abandon(); } catch (Exception ignored) {}
             Toast.makeText(activity,
                 "Yükleme başlatılamadı: " + describeException(error)
                     + ". Hesap > Güncellemeleri Denetle ile tekrar deneyebilirsiniz.", Toast.LENGTH_LONG).show();

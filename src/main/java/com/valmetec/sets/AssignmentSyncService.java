@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -154,7 +155,10 @@ public class AssignmentSyncService extends Service {
             InputStream input = status >= 200 && status < 300
                     ? connection.getInputStream()
                     : connection.getErrorStream();
-            JSONObject response = new JSONObject(readAll(input));
+            // A body that is not JSON, such as an HTML error page, reads as an empty object, so
+            // the status checks below still run.
+            JSONObject response;
+            try { response = new JSONObject(readAll(input)); } catch (JSONException notJson) { response = new JSONObject(); }
             String errorCode = response.optString("error", "");
             // Checked before the success-range test: a 401, or a 403 with license_inactive, clears
             // the token, the offline license and location tracking, and stops the service. Other

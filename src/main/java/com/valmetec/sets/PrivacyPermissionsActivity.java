@@ -427,7 +427,8 @@ public class PrivacyPermissionsActivity extends Activity {
      * Background location requires precise location first, so a dialog offers that request
      * instead. At SDK 29 the background permission is requested directly. Other versions first
      * show an explanation. From SDK 30 the request leads the user to the system settings page;
-     * below SDK 29 app settings open.
+     * below SDK 29 app settings open. Once the system no longer asks (requested before, no
+     * rationale), app settings open, as for the other permissions.
      */
     private void requestBackgroundLocation() {
         if (!PrivacyPermissionsStore.preciseLocation(this)) {
@@ -435,7 +436,8 @@ public class PrivacyPermissionsActivity extends Activity {
                 .setPositiveButton("Hassas Konumu Aç", (dialog, which) -> requestPreciseLocation()).setNegativeButton("Vazgeç", null).show();
             return;
         }
-        if (PrivacyPermissionsStore.backgroundLocation(this)) { openAppSettings(); return; }
+        if (PrivacyPermissionsStore.backgroundLocation(this) || (Build.VERSION.SDK_INT >= 29 && wasRequested("background_location")
+            && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION))) { openAppSettings(); return; }
         if (Build.VERSION.SDK_INT == 29) {
             requestRuntimePermission("background_location", new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION }, REQUEST_BACKGROUND_LOCATION);
         } else {

@@ -96,6 +96,20 @@ public class AppUpdateManagerTest extends StandInTestBase {
         assertFalse(new File(app.getFilesDir(), "updates/SETS-v1.0.69.apk").exists());
     }
 
+    @Test
+    public void downloadFinishedInBackgroundAsksForInstallPermissionOnReturn() throws Exception {
+        release(69, "1.0.69", "Yeni sürüm", new byte[] {7, 7, 7}, null);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        openFocusedScreen();
+        click(waitForDialog().getWindow().getDecorView(), "Şimdi Güncelle");
+        screen.pause().stop();
+        waitFor(() -> app.getSharedPreferences("sets_update_state", 0).getBoolean("waiting_install_permission", false));
+        ShadowAlertDialog.reset();
+        screen.start().resume();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Kurulum izni gerekli", asked == null ? null : shadowOf(asked).getTitle().toString());
+    }
+
     /** Publishes the release, taps "Şimdi Güncelle" in its prompt; the flag turns true when an install session succeeds. */
     private boolean[] updateNow(byte[] apk, String publishedSha256) throws Exception {
         release(69, "1.0.69", "Yeni sürüm", apk, publishedSha256);

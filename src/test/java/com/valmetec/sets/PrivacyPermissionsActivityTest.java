@@ -136,6 +136,16 @@ public class PrivacyPermissionsActivityTest extends StandInTestBase {
         View root = activity.getWindow().getDecorView();
         tapRow(root, "Hassas Konum");
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tapRow(root, "Sürekli Konum");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // Denied for good, so the system no longer asks: the next tap opens the app's settings.
+        shadowOf(activity).clearNextStartedActivities();
+        tapRow(root, "Sürekli Konum");
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened == null ? null : opened.getAction());
         tapRow(root, "Konum Servisi (GPS)");
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult resolution = shadowOf(activity).getNextStartedActivityForResult();
