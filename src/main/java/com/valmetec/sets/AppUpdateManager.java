@@ -200,11 +200,11 @@ final class AppUpdateManager {
         checkForUpdates(activity.getApplicationContext(), true);
     }
 
-    static void onForeground(Activity activity, boolean showSplashMessage) {
+    static void onForeground(Activity activity, boolean dialogRequested) {
         foregroundActivity = new WeakReference<>(activity);
         // A pending install resumed here replaces both the prompt and the check.
         if (resumePendingInstallIfAllowed(activity)) return;
-        postPendingPrompt(activity, showSplashMessage);
+        postPendingPrompt(activity, dialogRequested);
         checkForUpdates(activity.getApplicationContext(), false);
     }
 
@@ -311,20 +311,20 @@ final class AppUpdateManager {
 
     /**
      * View.postDelayed runs the prompt on the main thread even when called from the worker. After
-     * the 250 ms delay, showPendingUpdate requires window focus unless afterSoftwareLock is set.
+     * the 250 ms delay, showPendingUpdate requires window focus unless dialogRequested is set.
      */
-    private static void postPendingPrompt(Activity activity, boolean afterSoftwareLock) {
+    private static void postPendingPrompt(Activity activity, boolean dialogRequested) {
         activity.getWindow().getDecorView().postDelayed(
-            () -> showPendingUpdate(activity, afterSoftwareLock), 250);
+            () -> showPendingUpdate(activity, dialogRequested), 250);
     }
 
     /**
      * The prompt is skipped while a download runs, while the host activity refuses dialogs, or
-     * while one is already showing. afterSoftwareLock also bypasses the focus check and the
+     * while one is already showing. dialogRequested also bypasses the focus check and the
      * 12-hour dismissal pause.
      */
-    private static void showPendingUpdate(Activity activity, boolean afterSoftwareLock) {
-        if (!isUsable(activity) || (!afterSoftwareLock && !activity.hasWindowFocus())
+    private static void showPendingUpdate(Activity activity, boolean dialogRequested) {
+        if (!isUsable(activity) || (!dialogRequested && !activity.hasWindowFocus())
             || DOWNLOAD_IN_FLIGHT.get()
             || (activity instanceof MainActivity && !((MainActivity) activity).canShowUpdateDialog())
             || (activity instanceof LicenseActivity && !((LicenseActivity) activity).canShowUpdateDialog())
@@ -334,7 +334,7 @@ final class AppUpdateManager {
         // have been updated since it was saved.
         if (info == null || info.versionCode <= installedVersionCode(activity)) return;
         SharedPreferences prefs = prefs(activity);
-        if (!afterSoftwareLock && prefs.getLong(KEY_DISMISSED_VERSION, -1) == info.versionCode
+        if (!dialogRequested && prefs.getLong(KEY_DISMISSED_VERSION, -1) == info.versionCode
             && System.currentTimeMillis() - prefs.getLong(KEY_DISMISSED_AT, 0) < REMIND_INTERVAL_MS) return;
         // `answered` keeps a back-press cancel from recording a second dismissal after a button
         // was already handled.
