@@ -296,20 +296,20 @@ public class PrivacyPermissionsActivity extends Activity {
         List<PermissionItem> devices = new ArrayList<>();
         // The Bluetooth permission row is applicable only from SDK 31. Below that,
         // hasBluetoothPermission returns true and the row shows as not required.
-        devices.add(new PermissionItem("ic_perm_bluetooth", "Bluetooth İzni", Build.VERSION.SDK_INT >= 31
+        devices.add(new PermissionItem("ic_perm_bluetooth", "Bluetooth İzni", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? "Etiket yazıcısına bağlanabilmek için yakındaki cihazlara erişim."
-            : "Bu Android sürümünde ayrı izin gerekmez.", hasBluetoothPermission(), Build.VERSION.SDK_INT >= 31, this::requestBluetoothPermission));
+            : "Bu Android sürümünde ayrı izin gerekmez.", hasBluetoothPermission(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S, this::requestBluetoothPermission));
         // The "Bluetooth on" row is not applicable on devices where the system returns no adapter.
         devices.add(new PermissionItem("ic_perm_bluetooth", "Bluetooth Açık", "Yazıcı ile eşleşme ve baskı için Bluetooth'un açık olması gerekir.",
             isBluetoothEnabled(), bluetoothAdapter() != null, this::enableBluetooth));
         devices.add(new PermissionItem("ic_perm_notifications", "Bildirimler", "Görev, saha takibi ve sistem bildirimlerini alabilmek için.", PrivacyPermissionsStore.notifications(this), true, this::requestNotifications));
         // Storage is applicable only up to SDK 32. Above that, hasStoragePermission returns true.
-        devices.add(new PermissionItem("ic_perm_storage", "Depolama", Build.VERSION.SDK_INT <= 32
+        devices.add(new PermissionItem("ic_perm_storage", "Depolama", Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2
             ? "Etiket ve ZIP dosyalarına erişebilmek için."
-            : "Dosyalar Android sistem dosya seçicisiyle güvenle açılır; ayrı izin gerekmez.", hasStoragePermission(), Build.VERSION.SDK_INT <= 32, this::requestStoragePermission));
+            : "Dosyalar Android sistem dosya seçicisiyle güvenle açılır; ayrı izin gerekmez.", hasStoragePermission(), Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2, this::requestStoragePermission));
         List<PermissionItem> runtime = new ArrayList<>();
         runtime.add(new PermissionItem("ic_perm_battery", "Pil Optimizasyonu Muafiyeti", "Android'in SETS'i arka planda durdurmasını ve KM kaydının kesilmesini önler.", isBatteryOptimizationDisabled(), true, this::requestBatteryOptimizationExemption));
-        runtime.add(new PermissionItem("ic_perm_install", "Uygulama Güncellemeleri", "Yeni SETS sürümlerinin uygulama içinden kurulabilmesi için.", canInstallUpdates(), Build.VERSION.SDK_INT >= 26, this::requestInstallPermission));
+        runtime.add(new PermissionItem("ic_perm_install", "Uygulama Güncellemeleri", "Yeni SETS sürümlerinin uygulama içinden kurulabilmesi için.", canInstallUpdates(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.O, this::requestInstallPermission));
         int total = 0, granted = 0;
         for (List<PermissionItem> group : Arrays.asList(location, devices, runtime)) {
             for (PermissionItem item : group) if (item.applicable) { total++; if (item.granted) granted++; }
@@ -361,14 +361,14 @@ public class PrivacyPermissionsActivity extends Activity {
      */
     private boolean isLocationServiceEnabled() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE); if (manager == null) return false;
-        if (Build.VERSION.SDK_INT >= 28) return manager.isLocationEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return manager.isLocationEnabled();
         try { return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER); } catch (Exception error) { return false; }
     }
     /**
      * Below SDK 31 there is no BLUETOOTH_CONNECT runtime permission, so the check always passes.
      */
     private boolean hasBluetoothPermission() {
-        return Build.VERSION.SDK_INT < 31 || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
     private BluetoothAdapter bluetoothAdapter() {
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -387,7 +387,7 @@ public class PrivacyPermissionsActivity extends Activity {
      * Above SDK 32 the storage row is not applicable and the check always passes.
      */
     private boolean hasStoragePermission() {
-        return Build.VERSION.SDK_INT > 32 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     /**
      * A missing PowerManager reads as not exempt, so the row shows as off.
@@ -400,7 +400,7 @@ public class PrivacyPermissionsActivity extends Activity {
      * Below SDK 26 there is no per-app install permission, so this reports granted.
      */
     private boolean canInstallUpdates() {
-        return Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
     }
 
     /**
@@ -411,7 +411,7 @@ public class PrivacyPermissionsActivity extends Activity {
      * settings.
      */
     private void requestNotifications() {
-        if (PrivacyPermissionsStore.notifications(this) || Build.VERSION.SDK_INT < 33) openAppSettings();
+        if (PrivacyPermissionsStore.notifications(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) openAppSettings();
         else if (wasRequested("notification") && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) openAppSettings();
         else requestRuntimePermission("notification", new String[]{ Manifest.permission.POST_NOTIFICATIONS }, REQUEST_NOTIFICATIONS);
     }
@@ -436,9 +436,9 @@ public class PrivacyPermissionsActivity extends Activity {
                 .setPositiveButton("Hassas Konumu Aç", (dialog, which) -> requestPreciseLocation()).setNegativeButton("Vazgeç", null).show();
             return;
         }
-        if (PrivacyPermissionsStore.backgroundLocation(this) || (Build.VERSION.SDK_INT >= 29 && wasRequested("background_location")
+        if (PrivacyPermissionsStore.backgroundLocation(this) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && wasRequested("background_location")
             && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION))) { openAppSettings(); return; }
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             requestRuntimePermission("background_location", new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION }, REQUEST_BACKGROUND_LOCATION);
         } else {
             new AlertDialog.Builder(this).setTitle("Sürekli konum izni")
@@ -447,7 +447,7 @@ public class PrivacyPermissionsActivity extends Activity {
                     // Writes the same key that requestRuntimePermission would write, so both paths
                     // mark background location as requested in the same way.
                     PrivacyPermissionsStore.state(this).edit().putBoolean("requested_background_location", true).apply();
-                    if (Build.VERSION.SDK_INT >= 30) requestPermissions(new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION }, REQUEST_BACKGROUND_LOCATION);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) requestPermissions(new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION }, REQUEST_BACKGROUND_LOCATION);
                     else openAppSettings();
                 }).show();
         }
@@ -478,7 +478,7 @@ public class PrivacyPermissionsActivity extends Activity {
      * settings open.
      */
     private void requestBluetoothPermission() {
-        if (Build.VERSION.SDK_INT < 31 || hasBluetoothPermission()) openAppSettings();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasBluetoothPermission()) openAppSettings();
         else if (wasRequested("bluetooth") && !shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) openAppSettings();
         else requestRuntimePermission("bluetooth", new String[]{ Manifest.permission.BLUETOOTH_CONNECT }, REQUEST_BLUETOOTH);
     }
@@ -497,7 +497,7 @@ public class PrivacyPermissionsActivity extends Activity {
         // Up to SDK 29 write access is requested along with read. Later versions request read
         // only.
         if (hasStoragePermission() || (wasRequested("storage") && !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE))) openAppSettings();
-        else if (Build.VERSION.SDK_INT <= 29) requestRuntimePermission("storage", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_STORAGE);
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) requestRuntimePermission("storage", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_STORAGE);
         else requestRuntimePermission("storage", new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_STORAGE);
     }
     /**
@@ -514,7 +514,7 @@ public class PrivacyPermissionsActivity extends Activity {
     private void requestInstallPermission() {
         // Below SDK 26 the row is not applicable and has no click listener, so this return is a
         // guard only.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
             startActivity(intent);

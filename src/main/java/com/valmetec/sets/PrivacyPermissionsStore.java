@@ -145,13 +145,13 @@ final class PrivacyPermissionsStore {
     }
 
     static boolean backgroundLocation(Context context) {
-        return Build.VERSION.SDK_INT >= 29 ? granted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) : preciseLocation(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? granted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) : preciseLocation(context);
     }
 
     static boolean notifications(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return manager != null && manager.areNotificationsEnabled()
-                && (Build.VERSION.SDK_INT < 33 || granted(context, Manifest.permission.POST_NOTIFICATIONS));
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(context, Manifest.permission.POST_NOTIFICATIONS));
     }
 
     static void reportPermissionStatus(Context context) {
