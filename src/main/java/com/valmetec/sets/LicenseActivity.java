@@ -38,6 +38,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class LicenseActivity extends Activity {
     private static final String DSYS_API = "https://licensing.example/api/mobile.php";
     /**
@@ -101,8 +104,7 @@ public class LicenseActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(24), dp(24), dp(24), dp(28));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(getResources().getIdentifier("logo", "drawable", getPackageName()));
@@ -133,7 +135,7 @@ public class LicenseActivity extends Activity {
         card.setBackground(rounded(Color.WHITE, dp(8), dp(1), Color.rgb(219, 227, 238)));
         card.setElevation(dp(2));
         LinearLayout.LayoutParams cardLp = fullWrap(dp(22));
-        cardLp.width = -1;
+        cardLp.width = MATCH_PARENT;
         content.addView(card, cardLp);
 
         TextView cardTitle = new TextView(this);
@@ -170,7 +172,7 @@ public class LicenseActivity extends Activity {
         actionButton.setTextColor(Color.WHITE);
         actionButton.setBackground(rounded(Color.rgb(11, 92, 168), dp(8), 0, 0));
         actionButton.setOnClickListener(v -> registerDevice());
-        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         buttonLp.topMargin = dp(16);
         card.addView(actionButton, buttonLp);
 
@@ -461,7 +463,7 @@ public class LicenseActivity extends Activity {
         text.setTextSize(13);
         text.setTypeface(Typeface.DEFAULT_BOLD);
         parent.addView(text, fullWrap(dp(11)));
-        parent.addView(value, new LinearLayout.LayoutParams(-1, dp(48)));
+        parent.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
     }
 
     private GradientDrawable rounded(int fill, int radius, int strokeWidth, int strokeColor) {
@@ -473,7 +475,7 @@ public class LicenseActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams fullWrap(int topMargin) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = topMargin;
         return layout;
     }

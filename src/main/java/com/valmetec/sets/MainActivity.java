@@ -22,6 +22,9 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The main screen: the account with its privacy and update actions, and the recent messages that
  * AssignmentSyncService keeps. Opening it starts the sync and, when allowed, the location tracking.
@@ -85,7 +88,7 @@ public class MainActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(20), dp(20), dp(20), dp(28));
-        scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(getResources().getIdentifier("logo", "drawable", getPackageName()));
@@ -148,7 +151,7 @@ public class MainActivity extends Activity {
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setTextColor(Color.WHITE);
         button.setBackground(rounded(Color.rgb(11, 92, 168), dp(8), 0, 0));
-        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         buttonLp.topMargin = dp(12);
         parent.addView(button, buttonLp);
         return button;
@@ -172,7 +175,7 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams fullWrap(int topMargin) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = topMargin;
         return layout;
     }

@@ -57,6 +57,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** KVKK notice and consent gate, followed by the app's permission checklist. */
 public class PrivacyPermissionsActivity extends Activity {
     /**
@@ -177,8 +180,7 @@ public class PrivacyPermissionsActivity extends Activity {
 
     /**
      * Builds the fixed chrome once: a 62dp header, a 1dp divider, the scrolling page and a 78dp
-     * footer. Layout constants -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The back button and
-     * the title's left margin exist only in settings mode.
+     * footer. The back button and the title's left margin exist only in settings mode.
      */
     private void buildShell() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(PAGE);
@@ -194,16 +196,16 @@ public class PrivacyPermissionsActivity extends Activity {
         header.addView(title, titleParams);
         TextView company = text("Northwind Apps", 12, MUTED, Typeface.NORMAL); company.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         header.addView(company, new LinearLayout.LayoutParams(dp(122), dp(44)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(62)));
-        View divider = new View(this); divider.setBackgroundColor(LINE); root.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
+        View divider = new View(this); divider.setBackgroundColor(LINE); root.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(18), dp(22), dp(18), dp(22));
         // A height of 0 with weight 1 makes the scroll view take all space between header and
         // footer, so the footer button stays pinned at the bottom.
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2)); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         LinearLayout footer = new LinearLayout(this); footer.setPadding(dp(18), dp(10), dp(18), dp(16)); footer.setBackgroundColor(Color.WHITE);
         primaryButton = new Button(this); primaryButton.setTextColor(Color.WHITE); primaryButton.setTextSize(15); primaryButton.setTypeface(Typeface.DEFAULT_BOLD); primaryButton.setAllCaps(false); primaryButton.setBackground(round(BRAND, 12, 0, 0));
-        footer.addView(primaryButton, new LinearLayout.LayoutParams(-1, dp(52))); root.addView(footer, new LinearLayout.LayoutParams(-1, dp(78))); setContentView(root);
+        footer.addView(primaryButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52))); root.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, dp(78))); setContentView(root);
     }
 
     /**
@@ -583,13 +585,13 @@ public class PrivacyPermissionsActivity extends Activity {
         LinearLayout labels = new LinearLayout(this); labels.setOrientation(LinearLayout.VERTICAL); labels.setPadding(dp(14), 0, 0, 0);
         labels.addView(text("Uygulama İzinleri", 20, Color.WHITE, Typeface.BOLD), fullWrap(0));
         TextView support = text(granted == total ? "Tüm izinler hazır. SETS kesintisiz çalışabilir." : "SETS'in sahada kesintisiz çalışması için izinleri açın.", 13, Color.argb(220, 255, 255, 255), Typeface.NORMAL);
-        support.setLineSpacing(0f, 1.15f); labels.addView(support, fullWrap(dp(3))); top.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
+        support.setLineSpacing(0f, 1.15f); labels.addView(support, fullWrap(dp(3))); top.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         card.addView(top, fullWrap(0));
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
         TextView left = text(granted + " / " + total + " izin hazır", 13, Color.WHITE, Typeface.BOLD);
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView percentage = text("%" + (total == 0 ? 100 : Math.round(granted * 100f / total)), 13, Color.WHITE, Typeface.BOLD);
-        row.addView(percentage, new LinearLayout.LayoutParams(-2, -2)); card.addView(row, fullWrap(dp(18)));
+        row.addView(percentage, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); card.addView(row, fullWrap(dp(18)));
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(Math.max(total, 1)); progress.setProgress(granted);
         progress.setProgressTintList(ColorStateList.valueOf(Color.WHITE)); progress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.argb(90, 255, 255, 255)));
         card.addView(progress, sized(dp(8), dp(8))); page.addView(card, fullWrap(0));
@@ -603,7 +605,7 @@ public class PrivacyPermissionsActivity extends Activity {
         for (int index = 0; index < items.size(); index++) {
             // A divider goes before every row except the first. Its 72dp left margin matches row
             // padding 14 + icon 44 + label padding 14, so lines start under the text.
-            if (index > 0) { View divider = new View(this); divider.setBackgroundColor(LINE); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1)); params.leftMargin = dp(72); group.addView(divider, params); }
+            if (index > 0) { View divider = new View(this); divider.setBackgroundColor(LINE); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)); params.leftMargin = dp(72); group.addView(divider, params); }
             group.addView(permissionRow(items.get(index)), fullWrap(0));
         }
         page.addView(group, fullWrap(dp(8)));
@@ -627,8 +629,8 @@ public class PrivacyPermissionsActivity extends Activity {
         String status = !item.applicable ? "Gerekmiyor" : item.granted ? "Açık" : "Kapalı";
         TextView badge = text(status, 11, item.applicable ? (item.granted ? SUCCESS : WARNING) : MUTED, Typeface.BOLD);
         badge.setPadding(dp(8), dp(2), dp(8), dp(3)); badge.setBackground(round(!item.applicable ? PAGE : item.granted ? SUCCESS_SOFT : WARNING_SOFT, 10, 0, 0));
-        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2); badgeParams.topMargin = dp(6); labels.addView(badge, badgeParams);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
+        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); badgeParams.topMargin = dp(6); labels.addView(badge, badgeParams);
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         Switch toggle = new Switch(this); toggle.setChecked(active); toggle.setEnabled(item.applicable);
         toggle.setThumbTintList(new ColorStateList(new int[][]{ new int[]{android.R.attr.state_checked}, new int[]{} }, new int[]{ BRAND, Color.rgb(250, 250, 250) }));
         toggle.setTrackTintList(new ColorStateList(new int[][]{ new int[]{android.R.attr.state_checked}, new int[]{} }, new int[]{ Color.rgb(157, 190, 222), Color.rgb(203, 213, 225) }));
@@ -637,7 +639,7 @@ public class PrivacyPermissionsActivity extends Activity {
             View.OnClickListener open = view -> { toggle.setChecked(active); item.action.run(); };
             toggle.setOnClickListener(open); row.setOnClickListener(open); row.setBackgroundResource(selectableBackground());
         }
-        row.addView(toggle, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(toggle, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return row;
     }
     /**
@@ -684,8 +686,8 @@ public class PrivacyPermissionsActivity extends Activity {
      */
     private Button iconButton(String text, String description) { Button button = secondaryButton(text); button.setTextSize(27); button.setContentDescription(description); button.setPadding(0, 0, 0, dp(3)); return button; }
     private TextView text(String value, int sp, int color, int style) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); view.setTypeface(Typeface.DEFAULT, style); return view; }
-    private LinearLayout.LayoutParams fullWrap(int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = top; return params; }
-    private LinearLayout.LayoutParams sized(int height, int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height); params.topMargin = top; return params; }
+    private LinearLayout.LayoutParams fullWrap(int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = top; return params; }
+    private LinearLayout.LayoutParams sized(int height, int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, height); params.topMargin = top; return params; }
     /**
      * Radius and stroke are given in dp and converted here. A stroke width of 0 skips the border
      * entirely.
