@@ -254,12 +254,12 @@ public class PrivacyPermissionsActivity extends Activity {
             primaryButton.setText(required ? "Metni Okudum" : "Kapat");
             // Recording before calling showNextLegalStep makes the notice read as acknowledged, so
             // the flow moves on instead of redrawing the same notice.
-            primaryButton.setOnClickListener(view2 -> { if (required) { recordAndSync("kvkk_notice", notice, "acknowledged"); showNextLegalStep(); } else showPermissions(); });
+            primaryButton.setOnClickListener(clicked -> { if (required) { recordAndSync("kvkk_notice", notice, "acknowledged"); showNextLegalStep(); } else showPermissions(); });
         } else {
             primaryButton.setText(required ? "İzinleri Kontrol Et" : "Kapat");
             // Both required and optional placeholder screens set the same flag. Opening the
             // placeholder from the privacy link therefore also suppresses it in the flow.
-            primaryButton.setOnClickListener(view2 -> { PrivacyPermissionsStore.state(this).edit().putBoolean("legal_placeholder_seen", true).apply(); showPermissions(); });
+            primaryButton.setOnClickListener(clicked -> { PrivacyPermissionsStore.state(this).edit().putBoolean("legal_placeholder_seen", true).apply(); showPermissions(); });
         }
     }
     /**
@@ -277,10 +277,10 @@ public class PrivacyPermissionsActivity extends Activity {
         // The button label and the decision recorded on click use the same condition, so a
         // "revoked" record is only written when the label offered withdrawal.
         Button decline = secondaryButton(settingsMode && "accepted".equals(decision) ? "Rızayı Geri Çek" : "Rıza Vermiyorum");
-        decline.setOnClickListener(view2 -> { recordAndSync("explicit_consent", consent, settingsMode && "accepted".equals(decision) ? "revoked" : "declined"); showNextLegalStep(); });
+        decline.setOnClickListener(clicked -> { recordAndSync("explicit_consent", consent, settingsMode && "accepted".equals(decision) ? "revoked" : "declined"); showNextLegalStep(); });
         page.addView(decline, sized(dp(48), dp(16)));
         primaryButton.setText(settingsMode && "accepted".equals(decision) ? "Rızayı Sürdür" : "Rıza Veriyorum");
-        primaryButton.setOnClickListener(view2 -> { recordAndSync("explicit_consent", consent, "accepted"); showNextLegalStep(); });
+        primaryButton.setOnClickListener(clicked -> { recordAndSync("explicit_consent", consent, "accepted"); showNextLegalStep(); });
     }
 
     /**
