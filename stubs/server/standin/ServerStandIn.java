@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -103,7 +104,7 @@ public final class ServerStandIn {
         }
     }
 
-    private void panel(HttpExchange exchange, String action) throws Exception {
+    private synchronized void panel(HttpExchange exchange, String action) throws Exception {
         File file = new File(data, "panel.json");
         JSONObject panel = file.isFile() ? new JSONObject(Files.readString(file.toPath())) : new JSONObject();
         String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -154,7 +155,10 @@ public final class ServerStandIn {
                 send(exchange, 404, new JSONObject().put("error", "unknown action"));
                 return;
         }
-        Files.writeString(file.toPath(), panel.toString(2));
+        // Written aside and moved in, so a reader never sees a half-written panel.
+        File next = new File(data, "panel.json.tmp");
+        Files.writeString(next.toPath(), panel.toString(2));
+        Files.move(next.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         send(exchange, 200, answer);
     }
 
